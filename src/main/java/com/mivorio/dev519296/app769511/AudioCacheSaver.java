@@ -82,7 +82,7 @@ public class AudioCacheSaver extends IntentService
         boolean result = true;
 
         // Look up the cache map for this file
-        AudioCacheMap map = AudioCacheService.getAudioCacheMap(filename);
+        AudioCacheMap map = AudioCacheService.getCache(filename);
         // If no map is held for this filename, or the name is empty, nothing is written and only
         // ERROR is sent.
         if (map == null || filename == null || filename.length() <= 0) {

@@ -10,7 +10,7 @@ final class Radio247801$15 implements TrackResolver.Listener {
 	}
 
 	@Override
-	public final void onResolved(TrackResult bestTrack) {
+	public final void onResolved(StreamInfo bestTrack) {
 		this.radio.showTrackInfo(this.item, bestTrack);
 	}
 

@@ -479,14 +479,13 @@ public class Radio247801 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = onClickListener;
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
         builder
-                .a(onCancelListener)
-                .a()
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -577,7 +576,7 @@ public class Radio247801 extends MivorioActivity
     private void startRefreshAnimation()
     {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(R.layout.refresh_progress);
             this.refreshPending = false;
         } else {
             this.refreshPending = true;
@@ -591,7 +590,7 @@ public class Radio247801 extends MivorioActivity
     private void stopRefreshAnimation()
     {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(null);
         }
         this.refreshPending = false;
     }
@@ -620,6 +619,9 @@ public class Radio247801 extends MivorioActivity
                 adapter.setPlaylist(this.playlist);
             }
         }
+        this.cacheTask = new PlaylistCacheTask();
+        this.cacheTask.owner = this;
+        this.cacheTask.execute();
         SharedPreferences prefs = getPreferences(0);
         if (prefs != null)
         {
@@ -1516,7 +1518,7 @@ public class Radio247801 extends MivorioActivity
      * End point of every track-info fetch. Clears the fetch state at once, then swaps the progress
      * dialog for the info dialog on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         this.infoTask = null;
         this.pendingItem = null;
@@ -1539,6 +1541,34 @@ public class Radio247801 extends MivorioActivity
                     Radio247801.this.isNewBadHtml(item.uri);
                 }
             });
+        }
+    }
+
+    void resetTrackInfo() {
+        this.trackInfoTitle = null;
+        this.trackInfoArtist = null;
+        this.trackInfoAlbum = null;
+        this.trackInfoYear = null;
+        this.trackInfoShoutcast = null;
+        this.trackInfoDescription = null;
+        this.trackInfoScrollY = 0;
+    }
+
+    void clearTrackInfoState() {
+        this.infoTask = null;
+        this.pendingItem = null;
+    }
+
+    void refreshTrackInfoViews() {
+        if (this.trackInfoView != null) {
+            int[] ids = { R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text };
+            String[] texts = { this.trackInfoTitle, this.trackInfoArtist, this.trackInfoAlbum, this.trackInfoYear, this.trackInfoShoutcast, this.trackInfoDescription };
+            for (int i = 0; i < ids.length; i++) {
+                TextView textView = (TextView) this.trackInfoView.findViewById(ids[i]);
+                if (textView != null) {
+                    textView.setText(texts[i]);
+                }
+            }
         }
     }
 
@@ -2332,13 +2362,13 @@ public class Radio247801 extends MivorioActivity
 
                                         if (this.audioCacheService != null)
                                         {
-                                            this.audioCacheService.setProgress(this.playlist.getItemUri(itemIndex), 0);
+                                            this.audioCacheService.setProgress2(this.playlist.getItemUri(itemIndex), 0);
                                         }
                                         listUpdated = true;
                                     }
                                     else if (this.audioCacheService != null)
                                     {
-                                        this.audioCacheService.setProgress(this.playlist.getItemUri(itemIndex), 0);
+                                        this.audioCacheService.setProgress2(this.playlist.getItemUri(itemIndex), 0);
 
                                         listUpdated = true;
                                     }
@@ -2411,8 +2441,8 @@ public class Radio247801 extends MivorioActivity
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.b();
-            actionBar.a(R.string.Radio247801_activity_title);
+            actionBar.show();
+            actionBar.setTitle(R.string.Radio247801_activity_title);
         }
         ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
         if (controlsStub != null)
@@ -2585,11 +2615,11 @@ public class Radio247801 extends MivorioActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
                 return builder
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -2598,14 +2628,14 @@ public class Radio247801 extends MivorioActivity
                                 Radio247801.this.trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Radio247801.this.trackInfoShowing = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -3201,6 +3231,9 @@ public class Radio247801 extends MivorioActivity
                 bindService(intent, this.audioConnection, 1);
             }
         }
+        if (!this.cacheBound) {
+            bindService(new Intent("com.mivorio.dev519296.app769511.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Each receiver is registered once and stays registered until onStop, which unregisters it
         // and clears the field.
         if (this.audioServiceReceiver == null)
@@ -3279,6 +3312,11 @@ public class Radio247801 extends MivorioActivity
             this.serviceBound = false;
             // Reset together, so the next onStart binds again.
             this.serviceBindRequested = false;
+        }
+        if (this.cacheBound)
+        {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null)
         {

@@ -174,7 +174,7 @@ public class Radio247801_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(Radio247801_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(Radio247801_PlaylistManager.EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
 
                 return;
             } catch (IOException e) {
@@ -214,7 +214,7 @@ public class Radio247801_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(Radio247801_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -315,7 +315,7 @@ public class Radio247801_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(Radio247801_PlaylistManager.EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(Radio247801_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // A null result (stale, not found, error) is reported with the status that
@@ -325,7 +325,7 @@ public class Radio247801_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(Radio247801_PlaylistManager.EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(Radio247801_PlaylistManager.EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // Cancelled while loading/expanding
@@ -379,6 +379,7 @@ public class Radio247801_PlaylistManager extends IntentService {
                                 playlistExpander.description = playlist.description;
                                 playlistExpander.imageUrl = playlist.imageUrl;
                                 playlistExpander.link = playlist.link;
+                                playlistExpander.folder = playlist.folder;
 
                                 expandedPlaylist = playlistExpander
                                         .expand(files, titles, descriptions, trackTypes)
@@ -397,7 +398,7 @@ public class Radio247801_PlaylistManager extends IntentService {
                 } else {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(Radio247801_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
@@ -405,7 +406,7 @@ public class Radio247801_PlaylistManager extends IntentService {
                             // The expanded playlist replaces the current one before the broadcast.
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(Radio247801_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // The save runs only after the EXPANDED broadcast has gone out.

@@ -35,7 +35,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 	 * is the scrim drawable, and drawing stays off until insets arrive.
 	 */
 	private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
-		TypedArray attributes = context.obtainStyledAttributes(attrs, ResourceIds.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 		if (attributes == null) {
 			return;
 		}
@@ -87,7 +87,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 		this.insets = new Rect(insets);
 		// Drawing is enabled only when there is a scrim drawable to paint.
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true marks the insets as consumed, so children don't receive them.
 		return true;
 	}
