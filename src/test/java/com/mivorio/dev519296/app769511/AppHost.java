@@ -99,8 +99,12 @@ public final class AppHost {
         return station;
     }
 
-    /** Stops the stations this host runs. */
+    /** Ends the app's services and stops the stations this host runs. */
     public void stop() throws IOException {
+        for (Service service : this.services.values()) {
+            service.onDestroy();
+        }
+        this.services.clear();
         for (StationServer station : this.stations) {
             station.stop();
         }
