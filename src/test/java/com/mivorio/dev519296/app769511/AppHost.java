@@ -13,6 +13,7 @@ import android.content.pm.ServiceInfo;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -37,6 +38,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -62,6 +64,7 @@ public final class AppHost {
 
     public AppHost() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(this.background::add);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         DataSource.setFileDescriptorTransform(AppHost::describe);
         ShadowMediaPlayer.setMediaInfoProvider(this::mediaInfo);
         // A bound service is created with the app (as on its first BIND_AUTO_CREATE) and its binder
