@@ -21,16 +21,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public enum PlaybackState { Stopped, Preparing, Playing, Paused }
 
-    private static final String PREFIX = "com.mivorio.dev519296.app769511.";
-    private static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
-    private static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
-    private static final String ACTION_STOP = PREFIX + "audio.action.STOP";
-    private static final String ACTION_PREVIOUS = PREFIX + "audio.action.PREVIOUS";
-    private static final String ACTION_NEXT = PREFIX + "audio.action.NEXT";
-    private static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
-    private static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
-    private static final String EXTRA_PLAYLIST_ID = PREFIX + "extra.PLAYLIST_ID";
-    private static final String EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
+    private static final String ACTION_PLAY = "com.mivorio.dev519296.app769511.audio.action.PLAY";
+    private static final String ACTION_PAUSE = "com.mivorio.dev519296.app769511.audio.action.PAUSE";
+    private static final String ACTION_STOP = "com.mivorio.dev519296.app769511.audio.action.STOP";
+    private static final String ACTION_PREVIOUS = "com.mivorio.dev519296.app769511.audio.action.PREVIOUS";
+    private static final String ACTION_NEXT = "com.mivorio.dev519296.app769511.audio.action.NEXT";
+    private static final String EXTRA_TRACK_INDEX = "com.mivorio.dev519296.app769511.extra.TRACK_INDEX";
+    private static final String EXTRA_PLAYER_TYPE = "com.mivorio.dev519296.app769511.extra.PLAYER_TYPE";
+    private static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev519296.app769511.extra.PLAYLIST_ID";
+    private static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.mivorio.dev519296.app769511.extra.PLAYLIST_LOAD_INTENT";
 
     /** The created service, so the playlist manager can hand it a reloaded playlist. */
     private static AudioService instance;
@@ -273,9 +272,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.playlist.setCurrentIndex(index);
         this.item = next;
         setState(PlaybackState.Preparing);
-        broadcast(new Intent(PREFIX + "broadcast.TRACK_CHANGED"));
-        broadcast(new Intent(PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED")
-                .putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", getNowPlayingText()));
+        broadcast(new Intent("com.mivorio.dev519296.app769511.broadcast.TRACK_CHANGED"));
+        broadcast(new Intent("com.mivorio.dev519296.app769511.broadcast.NOW_PLAYING_TEXT_CHANGED")
+                .putExtra("com.mivorio.dev519296.app769511.extra.NOW_PLAYING_TEXT", getNowPlayingText()));
 
         this.player = new MediaPlayer();
         this.player.setOnPreparedListener(this);
@@ -325,7 +324,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void fail() {
         String message = getString(R.string.error_reading_file, this.item.uri);
         reset();
-        broadcast(new Intent(PREFIX + "broadcast.ERROR").putExtra(PREFIX + "extra.ERROR_MESSAGE", message));
+        broadcast(new Intent("com.mivorio.dev519296.app769511.broadcast.ERROR")
+                .putExtra("com.mivorio.dev519296.app769511.extra.ERROR_MESSAGE", message));
     }
 
     private void releasePlayer() {
@@ -343,13 +343,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (this.playlist != null) {
             this.playlist.playerState = newState;
         }
-        broadcast(new Intent(PREFIX + "broadcast.STATE_CHANGED")
-                .putExtra(PREFIX + "extra.STATE", newState.name())
-                .putExtra(PREFIX + "extra.PLAYER_TYPE", this.playerType));
+        broadcast(new Intent("com.mivorio.dev519296.app769511.broadcast.STATE_CHANGED")
+                .putExtra("com.mivorio.dev519296.app769511.extra.STATE", newState.name())
+                .putExtra("com.mivorio.dev519296.app769511.extra.PLAYER_TYPE", this.playerType));
     }
 
     private void broadcastPosition(int ms) {
-        broadcast(new Intent(PREFIX + "broadcast.POSITION_CHANGED").putExtra(PREFIX + "extra.SEEK_POSITION", ms));
+        broadcast(new Intent("com.mivorio.dev519296.app769511.broadcast.POSITION_CHANGED")
+                .putExtra("com.mivorio.dev519296.app769511.extra.SEEK_POSITION", ms));
     }
 
     private void broadcast(Intent intent) {

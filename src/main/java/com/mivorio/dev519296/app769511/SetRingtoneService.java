@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -16,7 +17,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URL;
 
 /**
  * Copies an AudioItem's audio into the shared Ringtones, Notifications or Alarms folder, registers
@@ -50,60 +50,56 @@ public class SetRingtoneService extends IntentService {
     }
 
     private boolean install(AudioItem item, String folder, int type) throws IOException {
-        String dirName;
-        switch (type) {
-            case RingtoneManager.TYPE_RINGTONE:
-                dirName = Environment.DIRECTORY_RINGTONES;
-                break;
-            case RingtoneManager.TYPE_NOTIFICATION:
-                dirName = Environment.DIRECTORY_NOTIFICATIONS;
-                break;
-            case RingtoneManager.TYPE_ALARM:
-                dirName = Environment.DIRECTORY_ALARMS;
-                break;
-            default:
-                return false;
+        String dirName = (type == RingtoneManager.TYPE_RINGTONE) ? Environment.DIRECTORY_RINGTONES
+                : (type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS
+                : (type == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS : null;
+        if (dirName == null) {
+            return false;
         }
-        File dir = Environment.getExternalStoragePublicDirectory(dirName);
-        dir.mkdirs();
-        File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-
-        // Assets are read from the playlist's folder, plain paths as files, web links over the
-        // network and anything else (content:, file:) through the content resolver.
-        String scheme = Uri.parse(item.uri).getScheme();
-        InputStream in;
-        if (item.isAsset()) {
-            in = getAssets().open(folder + "/" + item.uri);
-        } else if (scheme == null) {
-            in = new FileInputStream(item.uri);
-        } else if (scheme.startsWith("http")) {
-            in = new URL(item.uri).openStream();
-        } else {
-            in = getContentResolver().openInputStream(Uri.parse(item.uri));
-        }
-        try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = input.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-        }
-
-        String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-                MimeTypeMap.getFileExtensionFromUrl(file.getName()));
+        String name = Uri.parse(item.uri).getLastPathSegment();
+        String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
         values.put(MediaStore.MediaColumns.TITLE, item.title);
         values.put(MediaStore.MediaColumns.MIME_TYPE, (mime != null) ? mime : "audio/mpeg");
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        // A second install of the same file replaces its earlier media store row.
-        getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
-        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-        if (uri == null) {
-            return false;
+        // From Android 10 the media store places the file in the shared folder and opens it for
+        // writing; before, the app writes the file there and registers its path.
+        File file = null;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
+        } else {
+            File dir = Environment.getExternalStoragePublicDirectory(dirName);
+            dir.mkdirs();
+            file = new File(dir, name);
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        }
+
+        // Assets are read from the playlist's folder, plain paths as files and anything else
+        // (content:, file:) through the content resolver.
+        InputStream in;
+        if (item.isAsset()) {
+            in = getAssets().open(folder + "/" + item.uri);
+        } else if (Uri.parse(item.uri).getScheme() == null) {
+            in = new FileInputStream(item.uri);
+        } else {
+            in = getContentResolver().openInputStream(Uri.parse(item.uri));
+        }
+        Uri uri;
+        try (InputStream input = in) {
+            uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri == null) {
+                return false;
+            }
+            try (OutputStream out = (file != null) ? new FileOutputStream(file) : getContentResolver().openOutputStream(uri)) {
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = input.read(buffer)) > 0) {
+                    out.write(buffer, 0, n);
+                }
+            }
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         return true;

@@ -175,14 +175,15 @@ public final class AppHost {
 
     private ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
         String name = ReflectionHelpers.getField(source, "dataSource");
-        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(1000, 0);
+        // The constructor schedules the end of the track at the duration it is given.
         if (name.startsWith("fd:") && !name.equals("fd:-1")) {
-            info.duration = Integer.parseInt(name.split(":")[1]);
+            return new ShadowMediaPlayer.MediaInfo(Integer.parseInt(name.split(":")[1]), 0);
         } else if (name.startsWith("http") && reachable(name)) {
-            info.duration = 24 * 60 * 60 * 1000;
-        } else {
-            info.scheduleErrorAtOffset(0, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+            return new ShadowMediaPlayer.MediaInfo(24 * 60 * 60 * 1000, 0);
         }
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(1000, 0);
+        // ShadowMediaPlayer fires only events after the start position, never one at 0.
+        info.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         return info;
     }
 
