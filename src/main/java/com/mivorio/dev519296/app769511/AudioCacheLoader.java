@@ -15,7 +15,6 @@ import java.io.IOException;
 public class AudioCacheLoader extends IntentService
 {
     public static final String EXTRA_FILENAME = "com.mivorio.dev519296.app769511.extra.FILENAME";
-    public static final String ACTION_CANCEL = "com.mivorio.dev519296.app769511.AudioCacheLoader.action.CANCEL";
 
     private LocalBroadcastManager broadcastManager;
     private volatile CancelableTask pendingTask;
@@ -47,8 +46,7 @@ public class AudioCacheLoader extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
-        // A CANCEL did its work in onStartCommand; its queued copy is ignored here.
-        if ((intent == null) || ACTION_CANCEL.equals(intent.getAction())) {
+        if (intent == null) {
             return;
         }
 
@@ -83,19 +81,5 @@ public class AudioCacheLoader extends IntentService
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtras(intent.getExtras());
         this.broadcastManager.sendBroadcast(broadcastIntent);
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId)
-    {
-        // Runs on the main thread even while onHandleIntent is busy, so CANCEL can flag the load.
-        if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
-            CancelableTask task = this.pendingTask;
-            if (task != null) {
-                task.cancel();
-            }
-        }
-
-        return super.onStartCommand(intent, flags, startId);
     }
 }

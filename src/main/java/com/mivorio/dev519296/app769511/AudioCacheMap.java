@@ -138,20 +138,15 @@ public class AudioCacheMap {
     }
 
     /**
-     * The entry's file path ("" when it has none). A key that is itself the file path of some
-     * entry resolves to itself, as PlaylistCacheTask resolves stored paths; anything else gives "".
+     * The entry's file path ("" when it has none). Anything that is not a key is taken as a path
+     * already, as PlaylistCacheTask resolves stored paths, and comes back as it is.
      */
     public synchronized String getPath(String key) {
         CacheItem item = this.items.get(key);
-        if (item != null) {
-            return (item.filePath != null) ? item.filePath : "";
+        if (item == null) {
+            return key;
         }
-        for (CacheItem other : this.items.values()) {
-            if ((key != null) && key.equals(other.filePath)) {
-                return key;
-            }
-        }
-        return "";
+        return (item.filePath != null) ? item.filePath : "";
     }
 
     public synchronized void setPath(String key, String path) {
