@@ -57,11 +57,12 @@ public class AudioCacheLoader extends IntentService
             reply = "com.mivorio.dev519296.app769511.AudioCacheLoader.broadcast.ERROR";
         } else {
             AudioCacheMap map = new AudioCacheMap();
-            this.pendingTask = new CancelFlag();
+            // The worker keeps its own reference: onDestroy on the main thread nulls the field.
+            CancelableTask task = this.pendingTask = new CancelFlag();
             try {
-                map.load(this, filename, this.pendingTask);
+                map.load(this, filename, task);
                 // load returns normally when cancelled, so the flag decides.
-                if (this.pendingTask.isCancelled()) {
+                if (task.isCancelled()) {
                     reply = "com.mivorio.dev519296.app769511.AudioCacheLoader.broadcast.CANCELLED";
                 } else {
                     AudioCacheService.registerCache(filename, map);

@@ -29,7 +29,7 @@ public class AudioCacheSaver extends IntentService
 
     private LocalBroadcastManager broadcastManager;
     private boolean isForeground;
-    private CancelableTask pendingTask;
+    private volatile CancelableTask pendingTask;
 
     public AudioCacheSaver()
     {
@@ -90,12 +90,13 @@ public class AudioCacheSaver extends IntentService
         }
         else {
             // Save the cache map to its file
-            this.pendingTask = new CancelFlag();
+            // The worker keeps its own reference: onDestroy on the main thread nulls the field.
+            CancelableTask task = this.pendingTask = new CancelFlag();
             try {
-                map.save(this, filename, this.pendingTask);
+                map.save(this, filename, task);
                 // save returns normally when cancelled, so the flag, not an exception, decides
                 // between CANCELLED and SAVED.
-                if (this.pendingTask.isCancelled()) {
+                if (task.isCancelled()) {
                     // Send broadcast saying cancelled
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.mivorio.dev519296.app769511.AudioCacheSaver.broadcast.CANCELLED");

@@ -94,8 +94,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private long lastChangeTime = 0;//used to keep track of whether saving is needed
 
     /**
-     * lastSaveTime is stamped when the SAVED reply arrives, not when the save starts, so every
-     * change stamped before that moment counts as saved.
+     * lastSaveTime is the start time of the last save whose SAVED reply arrived, so changes made
+     * while that save ran still count as unsaved.
      */
     private boolean hasUnsavedChanges() {
         return lastChangeTime > lastSaveTime;
@@ -324,6 +324,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             intent.putExtra("com.mivorio.dev519296.app769511.extra.FILENAME", filename);
 
             savingFile = filename;//set this before starting service because saving may occur in same thread and finish before code below executes
+            savingStartTime = System.currentTimeMillis();
 
             ContextCompat.startForegroundService(this, intent);
         }
@@ -453,6 +454,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private long lastSaveTime = 0;//used to keep track of whether saving is needed
 
     private String savingFile;//if not empty, saving is still being performed
+    private long savingStartTime;//when the save of savingFile started
 
     private AudioCacheLoaderReceiver loaderReceiver;
 
@@ -480,7 +482,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if ("com.mivorio.dev519296.app769511.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.mivorio.dev519296.app769511.extra.FILENAME");
                 if ((filename != null) && filename.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
 
                     //broadcast that save has occurred
                     Intent broadcast = new Intent();
@@ -779,25 +781,26 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if ((from_uri != null) && (from_uri.length() > 0)) {
                     if (for_current_audiocache || cache.contains(from_uri)) {
                         cache.setStatus(from_uri, CacheItem.CacheStatus.CANCELLED);
-                        // Unlike DOWNLOADED, pendingDownloads is cleared only for downloads that
-                        // were counted.
-                        boolean reduce_download_count = for_current_audiocache || isDownloading(from_uri);
+                    }
+                    // Unlike DOWNLOADED, pendingDownloads is cleared only for downloads that
+                    // were counted, including those started for a cache file that is no longer
+                    // current.
+                    boolean reduce_download_count = for_current_audiocache || isDownloading(from_uri);
 
-                        if (reduce_download_count) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(from_uri);//should only remove single download from set
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    if (reduce_download_count) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(from_uri);//should only remove single download from set
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;//shouldn't happen but be paranoid just in case something went haywire
+                        }
+                        --activeDownloads;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;//shouldn't happen but be paranoid just in case something went haywire
 
-                                saveCurrentCache();
+                            saveCurrentCache();
 
-                                stopForeground(true);
-                            }
+                            stopForeground(true);
                         }
                     }
                 }
@@ -814,30 +817,33 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             Intent broadcast_intent = new Intent();
                             broadcast_intent.setAction("com.mivorio.dev519296.app769511.AudioCache.broadcast.ERROR");
                             broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The message travels under the FILE extra, the same key
-                            // broadcastError fills.
-                            broadcast_intent.putExtra("com.mivorio.dev519296.app769511.extra.FILE", error_message);
+                            // The message travels under the ERROR_MESSAGE extra and the key under
+                            // FILE, as broadcastErrorMessage sends them.
+                            broadcast_intent.putExtra("com.mivorio.dev519296.app769511.extra.ERROR_MESSAGE", error_message);
+                            broadcast_intent.putExtra("com.mivorio.dev519296.app769511.extra.FILE", from_uri);
                             broadcastManager.sendBroadcast(broadcast_intent);
                         } else {
                             broadcastError();
                         }
-                        boolean reduce_download_count = for_current_audiocache || isDownloading(from_uri);
+                    }
+                    // Counted downloads started for a cache file that is no longer current are
+                    // counted down too.
+                    boolean reduce_download_count = for_current_audiocache || isDownloading(from_uri);
 
-                        if (reduce_download_count) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(from_uri);//should only remove single download from set
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    if (reduce_download_count) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(from_uri);//should only remove single download from set
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;//shouldn't happen but be paranoid just in case something went haywire
+                        }
+                        --activeDownloads;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;//shouldn't happen but be paranoid just in case something went haywire
 
-                                saveCurrentCache();
+                            saveCurrentCache();
 
-                                stopForeground(true);
-                            }
+                            stopForeground(true);
                         }
                     }
                 }
@@ -1044,21 +1050,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     /**
      * Returns true when the key is already pending, already cached on disk, or now queued, and
-     * false when nothing was queued. activeDownloads rises and startForeground runs on every call
-     * that gets past the pending check, before any outcome is known.
+     * false when nothing was queued. activeDownloads rises and startForeground runs only when a
+     * download is queued, since only a queued download has a terminal event that lowers it.
      */
     public boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (this.isDownloading(fromUri)) {
             return true;//already downloading
         }
-
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        ++activeDownloads;//count active downloads
-
-        startForeground(R.id.audio_download_notification, notification);
 
         if ((cache != null) && (fromUri != null) && (fromUri.length() > 0)) {
             if (! overwrite) {//don't try to restore from cache if overwrite requested
@@ -1122,6 +1120,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 unacceptable.add("text/html");
                 intent.putStringArrayListExtra("com.mivorio.dev519296.app769511.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                ++activeDownloads;//count active downloads
+
+                startForeground(R.id.audio_download_notification, notification);
+
                 startService(intent);
 
                 // The key is added again when DOWNLOADING arrives; the set ignores the duplicate.
@@ -1154,12 +1160,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if ((path != null) && (path.length() > 0)) {
                     File f = new File(path);
                     if (f.exists()) {
+                        // The callback keeps this map: onDestroy nulls cache before a late result.
+                        final AudioCacheMap map = cache;
                         FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
                             @Override
                             public void onResult(boolean success) {
                                 if (success) {
-                                    cache.setDownloaded(fromUri, false);//this should cause state to be set to READY, but be explicit just in case
-                                    cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                                    map.setDownloaded(fromUri, false);//this should cause state to be set to READY, but be explicit just in case
+                                    map.setStatus(fromUri, CacheItem.CacheStatus.READY);
 
                                     broadcastDeleted(fromUri, path);
                                 } else {

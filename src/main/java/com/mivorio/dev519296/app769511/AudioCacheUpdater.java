@@ -30,7 +30,7 @@ public class AudioCacheUpdater extends IntentService {
 
     private LocalBroadcastManager broadcastManager;
     private boolean isForeground;
-    private CancelableTask pendingTask;
+    private volatile CancelableTask pendingTask;
 
     public AudioCacheUpdater()
     {
@@ -98,12 +98,14 @@ public class AudioCacheUpdater extends IntentService {
                     boolean proceed = false;
                     // Starts empty so that a missing file still yields a map to update.
                     AudioCacheMap map = new AudioCacheMap();
-                    this.pendingTask = new CancelFlag();
+                    // The worker keeps its own reference: onDestroy on the main thread nulls the
+                    // field.
+                    CancelableTask task = this.pendingTask = new CancelFlag();
                     try {
-                        map.load(this, filename, this.pendingTask);
+                        map.load(this, filename, task);
                         // Cancelled during load: only CANCELLED is sent and the file is not
                         // written.
-                        if (this.pendingTask != null && this.pendingTask.isCancelled()) {
+                        if (task.isCancelled()) {
                             //Send broadcast saying it was cancelled
                             broadcastCancelled(intent);
                             this.pendingTask = null;
@@ -141,12 +143,12 @@ public class AudioCacheUpdater extends IntentService {
                             sucess = false;
                         } else {
                             // Save updated audio_cache file
-                            this.pendingTask = new CancelFlag();
+                            task = this.pendingTask = new CancelFlag();
                             try {
-                                map.save(this, filename, this.pendingTask);
+                                map.save(this, filename, task);
                                 // save returns normally when cancelled. CANCELLED replaces SAVED,
                                 // and sucess stays true, so no ERROR follows.
-                                if (this.pendingTask.isCancelled()) {
+                                if (task.isCancelled()) {
                                     //Send broadcast saying it was cancelled
                                     broadcastCancelled(intent);
                                 } else {

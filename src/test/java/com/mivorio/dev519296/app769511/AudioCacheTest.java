@@ -148,6 +148,10 @@ public class AudioCacheTest {
         assertArrayEquals(song, Files.readAllBytes(new File(item.filePath).toPath()));
         assertTrue(readCache("audio_cache.dat").isCached(base + "song.mp3"));
         assertEquals(0, (int) ReflectionHelpers.getField(service, "activeDownloads"));
+        // Asked again, the cached file is reported at once and nothing is left counted or in the foreground.
+        send("DOWNLOAD", base + "song.mp3");
+        assertEquals(0, (int) ReflectionHelpers.getField(service, "activeDownloads"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -171,6 +175,7 @@ public class AudioCacheTest {
         service.setCurrentFile("old_cache.dat", false);
         host.settle();
         service.onStartCommand(intent("DOWNLOAD", base + "song.mp3"), 0, 1);
+        service.onStartCommand(intent("DOWNLOAD", base + "gone.mp3"), 0, 2);
         // The screen binds before the download ends and makes audio_cache.dat current.
         host.launch(Radio247801.class);
         assertEquals("audio_cache.dat", service.currentFile);
@@ -179,6 +184,8 @@ public class AudioCacheTest {
         assertEquals(DOWNLOADED, old.getStatus(base + "song.mp3"));
         assertFalse(service.hasItem(base + "song.mp3"));
         assertTrue(heard.toString(), heard.contains("DOWNLOADED song.mp3"));
+        // gone.mp3 failed after the switch: it is counted down all the same.
+        assertFalse(service.isDownloading(base + "gone.mp3"));
         assertEquals(0, (int) ReflectionHelpers.getField(service, "activeDownloads"));
     }
 
@@ -201,6 +208,74 @@ public class AudioCacheTest {
             assertEquals(READY, service.getCacheItem(key).status);
         }
         assertEquals(Arrays.asList("DELETED kept.mp3"), heard);
+        // The service ends before a delete reports back.
+        Files.write(file.toPath(), song);
+        service.setDownloaded("http://a/kept.mp3", true);
+        AudioCacheMap map = service.cache;
+        assertTrue(service.deleteCachedFile("http://a/kept.mp3"));
+        service.onDestroy();
+        host.settle();
+        assertFalse(file.exists());
+        assertFalse(map.isCached("http://a/kept.mp3"));
+    }
+
+    /**
+     * Runs the service's work for the request; as it opens the file named by hooked, a CANCEL and
+     * the service's teardown run first, as they do on the main thread. Returns the replies.
+     */
+    List<String> cancelDuring(Class<? extends IntentService> type, String hooked, Intent request) {
+        IntentService service = Robolectric.buildIntentService(type).create().get();
+        Runnable cancel = () -> {
+            service.onStartCommand(new Intent(P + type.getSimpleName() + ".action.CANCEL", null, app, type), 0, 2);
+            service.onDestroy();
+        };
+        ReflectionHelpers.setField(service, "mBase", new ContextWrapper(service.getBaseContext()) {
+            @Override
+            public FileInputStream openFileInput(String name) throws FileNotFoundException {
+                if (hooked.equals("input")) cancel.run();
+                return super.openFileInput(name);
+            }
+
+            @Override
+            public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+                if (hooked.equals("output")) cancel.run();
+                return super.openFileOutput(name, mode);
+            }
+        });
+        List<String> replies = new ArrayList<>();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                replies.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+            }
+        };
+        IntentFilter filter = new IntentFilter();
+        for (String a : "SAVED CANCELLED ERROR".split(" ")) {
+            filter.addAction(P + type.getSimpleName() + ".broadcast." + a);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, request));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        return replies;
+    }
+
+    @Test
+    public void cancelDuringASaveOrAnUpdateIsReportedCancelled() throws Exception {
+        writeCache("audio_cache.dat", "http://a/1.mp3", "/music/1.mp3");
+        byte[] old = Files.readAllBytes(app.getFileStreamPath("audio_cache.dat").toPath());
+        AudioCacheService.registerCache("audio_cache.dat", readCache("audio_cache.dat"));
+        List<String> cancelled = Arrays.asList("CANCELLED");
+        assertEquals(cancelled, cancelDuring(AudioCacheSaver.class, "output",
+                new Intent(app, AudioCacheSaver.class).putExtra(AudioCacheSaver.EXTRA_FILENAME, "audio_cache.dat")));
+        Intent update = new Intent(AudioCacheUpdater.ACTION_SET_DOWNLOADED, null, app, AudioCacheUpdater.class)
+                .putExtra(AudioCacheUpdater.EXTRA_AUDIO_CACHE_FILENAME, "audio_cache.dat")
+                .putExtra(AudioCacheUpdater.EXTRA_KEY, "http://a/2.mp3").putExtra(AudioCacheUpdater.EXTRA_PATH, "/music/2.mp3");
+        // Cancelled while loading: nothing is written.
+        assertEquals(cancelled, cancelDuring(AudioCacheUpdater.class, "input", update));
+        assertArrayEquals(old, Files.readAllBytes(app.getFileStreamPath("audio_cache.dat").toPath()));
+        assertEquals(cancelled, cancelDuring(AudioCacheUpdater.class, "output", update));
     }
 
     @Test
