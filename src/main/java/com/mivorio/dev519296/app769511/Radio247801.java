@@ -451,7 +451,7 @@ public class Radio247801 extends MivorioActivity
 
     private Playlist.Order getPlaylistOrder()
     {
-        Playlist.Order order = Playlist.Order.SEQUENTIAL;
+        Playlist.Order order = null;
         if (order == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffle;
@@ -2092,7 +2092,7 @@ public class Radio247801 extends MivorioActivity
             }
             else if (viewId == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentMode = (this.playlist != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -3057,7 +3057,7 @@ public class Radio247801 extends MivorioActivity
                     try
                     {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = (this.playlist != null) ? this.playlist.folder : null;
                         // Assets are opened under the playlist folder when one is set, e.g. folder
                         // "music" and URI "a.mp3" give "music/a.mp3".
                         String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;

@@ -164,8 +164,11 @@ public class Radio247801_PlaylistManager extends IntentService {
                     // An IOException from flush or close also reaches the outer catch and ends in
                     // ERROR_SAVING.
                     if (out != null) {
-                        out.flush();
-                        out.close();
+                        try {
+                            out.flush();
+                        } finally {
+                            out.close();
+                        }
                     }
                 }
 

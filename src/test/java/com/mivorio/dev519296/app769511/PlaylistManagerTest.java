@@ -186,6 +186,14 @@ public class PlaylistManagerTest {
         this.host.settle();
         Playlist before = Radio247801_PlaylistManager.getCurrentPlaylist();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        // The playing service takes the expanded playlist itself, before the screen hears of it.
+        Radio247801_PlaylistManager m = Robolectric.buildService(Radio247801_PlaylistManager.class).create().get();
+        m.onStartCommand(shadowOf(this.app).getNextStartedService(), 0, 1);
+        shadowOf((Looper) ReflectionHelpers.getField(m, "mServiceLooper")).idle();
+        m.onDestroy();
+        Playlist taken = this.host.<AudioService>service(AudioService.class.getName()).getPlaylist();
+        assertEquals(3, taken.size());
+        assertEquals(2, taken.currentIndex());
         this.host.settle();
         Playlist after = Radio247801_PlaylistManager.getCurrentPlaylist();
         assertTrue(after != before);

@@ -163,6 +163,26 @@ public class ScreenTest {
         Playlist playlist = this.host.<AudioService>service(AudioService.class.getName()).getPlaylist();
         assertEquals(Playlist.Order.SHUFFLE, playlist.shuffle);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
+
+        // The indicators step on from the playlist's mode.
+        View shuffle = new View(this.activity), repeat = new View(this.activity);
+        shuffle.setId(R.id.indicator_shuffle);
+        repeat.setId(R.id.indicator_repeat);
+        this.activity.onClick(shuffle);
+        assertEquals(Playlist.Order.SEQUENTIAL, playlist.shuffle);
+        List<String> toasts = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            this.activity.onClick(repeat);
+            toasts.add(ShadowToast.getTextOfLatestToast() + " " + playlist.repeatMode);
+        }
+        assertEquals(Arrays.asList("Repeat is off OFF", "Repeating the current song ONE_TRACK", "Repeating all songs ALL_TRACKS"), toasts);
+        // A refreshed playlist keeps the chosen order.
+        this.activity.onClick(shuffle);
+        actionBar().getMenu().performIdentifierAction(R.id.refresh, 0);
+        this.host.settle();
+        Playlist refreshed = Radio247801_PlaylistManager.getCurrentPlaylist();
+        assertTrue(refreshed != playlist);
+        assertEquals(Playlist.Order.SHUFFLE, refreshed.shuffle);
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Track info: long-press a row, choose Track info, read the info dialog. */
@@ -105,6 +106,18 @@ public class TrackInfoTest {
         assertTrue(task.isCancelled());
         assertSame(progress, ShadowDialog.getLatestDialog());
         assertFalse(progress.isShowing());
+    }
+
+    @Test
+    public void rotatingWhileAnAssetsInfoIsFetchedKeepsTheScreen() throws Exception {
+        ActivityController<Radio247801> controller = this.host.launch(Radio247801.class);
+        this.activity = controller.get();
+        chooseTrackInfo(2);
+        // The new screen reloads its playlist in the background, so the fetch restarts without one.
+        this.activity = controller.recreate().get();
+        this.activity.showDialog(3);
+        this.host.settle();
+        assertNull(this.activity.pendingItem);
     }
 
     /** The rules of 7.html, read through StreamInfoTask from a server on the stream's host and port. */
