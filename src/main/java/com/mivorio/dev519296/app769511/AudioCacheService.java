@@ -1192,7 +1192,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
     }
 
-    public void setProgress2(String fromUri, int percent) {
+    public void setProgress(String fromUri, int percent) {
         if (cache != null) {
             cache.setProgress(fromUri, percent);
         }

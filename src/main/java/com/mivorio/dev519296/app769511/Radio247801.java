@@ -2362,13 +2362,13 @@ public class Radio247801 extends MivorioActivity
 
                                         if (this.audioCacheService != null)
                                         {
-                                            this.audioCacheService.setProgress2(this.playlist.getItemUri(itemIndex), 0);
+                                            this.audioCacheService.setProgress(this.playlist.getItemUri(itemIndex), 0);
                                         }
                                         listUpdated = true;
                                     }
                                     else if (this.audioCacheService != null)
                                     {
-                                        this.audioCacheService.setProgress2(this.playlist.getItemUri(itemIndex), 0);
+                                        this.audioCacheService.setProgress(this.playlist.getItemUri(itemIndex), 0);
 
                                         listUpdated = true;
                                     }

@@ -1,17 +1,17 @@
 package com.mivorio.dev519296.app769511;
 
-final class Radio247801$17 implements Runnable {
+final class Radio247801_ShowItemInfo implements Runnable {
 	final Radio247801 radio;
 	final AudioItem item;
 
-	Radio247801$17(Radio247801 radio, AudioItem item) {
+	Radio247801_ShowItemInfo(Radio247801 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
 
 	/**
-	 * Same result as a null track in Radio247801$16, except the state is cleared before the fields
-	 * are filled.
+	 * Same result as a null track in Radio247801_TrackInfoListener, except the state is cleared
+	 * before the fields are filled.
 	 */
 	@Override
 	public final void run() {

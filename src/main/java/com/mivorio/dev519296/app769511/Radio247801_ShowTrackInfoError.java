@@ -2,10 +2,10 @@ package com.mivorio.dev519296.app769511;
 
 import android.widget.Toast;
 
-final class Radio247801$18 implements Runnable {
+final class Radio247801_ShowTrackInfoError implements Runnable {
     final Radio247801 radio;
 
-    Radio247801$18(Radio247801 radio) {
+    Radio247801_ShowTrackInfoError(Radio247801 radio) {
         this.radio = radio;
     }
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev519296.app769511;
 
-final class Radio247801$16 implements TrackInfoListener {
+final class Radio247801_TrackInfoListener implements TrackInfoListener {
 	final Radio247801 radio;
 	final AudioItem item;
 
-	Radio247801$16(Radio247801 radio, AudioItem item) {
+	Radio247801_TrackInfoListener(Radio247801 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev519296.app769511;
 
-final class Radio247801$15 implements TrackResolver.Listener {
+final class Radio247801_TrackResolverListener implements TrackResolver.Listener {
 	final Radio247801 radio;
 	final AudioItem item;
 
-	Radio247801$15(Radio247801 radio, AudioItem item) {
+	Radio247801_TrackResolverListener(Radio247801 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
