@@ -117,7 +117,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             RecyclerView view;
             view = this.recyclerView;
             // Below API 16, removeGlobalOnLayoutListener is the only name for this call.
-            if(Build.VERSION.SDK_INT < 16) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);

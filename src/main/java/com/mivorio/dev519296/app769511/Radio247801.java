@@ -12,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -379,7 +382,7 @@ public class Radio247801 extends MivorioActivity
     // True unless the device reports no phone radio; a missing manager counts as present.
     private boolean hasTelephony() {
         TelephonyManager telMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        return (telMgr == null) || (telMgr.getPhoneType() != 0);
+        return (telMgr == null) || (telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -400,7 +403,7 @@ public class Radio247801 extends MivorioActivity
         }
         // The preferences file name is a fixed string, not this class's name. Every reader of
         // PLAYLIST_MODE must use the same name.
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev519296.app769511.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev519296.app769511.AudioActivity", MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -432,7 +435,7 @@ public class Radio247801 extends MivorioActivity
         if (this.playlist != null) {
             this.playlist.repeatMode = mode;
         }
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev519296.app769511.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev519296.app769511.AudioActivity", MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -497,12 +500,12 @@ public class Radio247801 extends MivorioActivity
         if (this.layoutManager != null)
         {
             int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is completely visible (for example a very short screen). It is
-            // stored as 0 so the restore always gets a valid position.
-            if (listIndex == -1) {
+            // NO_POSITION means no row is completely visible (for example a very short screen).
+            // It is stored as 0 so the restore always gets a valid position.
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null)
             {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -622,7 +625,7 @@ public class Radio247801 extends MivorioActivity
         this.cacheTask = new PlaylistCacheTask();
         this.cacheTask.owner = this;
         this.cacheTask.execute();
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null)
         {
             // Position 0 is used when no index was saved yet.
@@ -672,16 +675,15 @@ public class Radio247801 extends MivorioActivity
         showConfirmDialog(message, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // which is -1 (DialogInterface.BUTTON_POSITIVE) or -2 (BUTTON_NEGATIVE). Anything
-                // but the positive button drops the pending request.
+                // Anything but the positive button drops the pending request.
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev519296.app769511"));
                         // 50 is the request code onActivityResult matches. Change both together.
                         Radio247801.this.startActivityForResult(intent, 50);
                         break;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         Radio247801.this.pendingRequestType = -1;
                         Radio247801.this.pendingRequestTrack = -1;
@@ -708,9 +710,8 @@ public class Radio247801 extends MivorioActivity
         this.pendingRequestTrack = track;
 
         int permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        // 0 is PackageManager.PERMISSION_GRANTED. Any other value means storage still has to be
-        // requested.
-        if (permissionCheck != 0)
+        // Anything but PERMISSION_GRANTED means storage still has to be requested.
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
@@ -720,12 +721,12 @@ public class Radio247801 extends MivorioActivity
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which)
                         {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The request code is the pending type, so
                                 // onRequestPermissionsResult can tell which sound to set.
                                 ActivityCompat.requestPermissions(Radio247801.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio247801.this.pendingRequestType);
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 Radio247801.this.pendingRequestType = -1;
                                 Radio247801.this.pendingRequestTrack = -1;
@@ -754,13 +755,13 @@ public class Radio247801 extends MivorioActivity
             // 3 through would throw.
             switch (type) {
                 case 1:
-                    setItemAsSound(track, 1);
+                    setItemAsSound(track, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setItemAsSound(track, 2);
+                    setItemAsSound(track, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setItemAsSound(track, 4);
+                    setItemAsSound(track, RingtoneManager.TYPE_ALARM);
             }
 
             // The request is finished once the sound is set, so the pending state is cleared.
@@ -1294,13 +1295,13 @@ public class Radio247801 extends MivorioActivity
     {
         int resId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -1335,7 +1336,7 @@ public class Radio247801 extends MivorioActivity
                         String message = getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(type) });
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     }
-                    else if ((hasTelephony()) || (type != 1))
+                    else if ((hasTelephony()) || (type != RingtoneManager.TYPE_RINGTONE))
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
 
@@ -1457,9 +1458,8 @@ public class Radio247801 extends MivorioActivity
             if (!this.serviceBound)
             {
                 this.serviceBindRequested = true;
-                // Flag 1 is Context.BIND_AUTO_CREATE. serviceBindRequested stops onStart from
-                // binding a second time.
-                bindService(intent, this.audioConnection, 1);
+                // serviceBindRequested stops onStart from binding a second time.
+                bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
             else
             {
@@ -1794,7 +1794,7 @@ public class Radio247801 extends MivorioActivity
             {
                 if (theCacheFilename.length() > 0)
                 {
-                    SharedPreferences prefs = cacheService.getSharedPreferences("AudioCacheService", 0);
+                    SharedPreferences prefs = cacheService.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                     if (prefs != null) {
                         // The key is "notfound_" plus the file name, e.g.
                         // notfound_Radio247801_cache.dat. It is true once that file was recorded
@@ -2448,8 +2448,8 @@ public class Radio247801 extends MivorioActivity
         if (controlsStub != null)
         {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id set in their own layout.
-            controlsStub.setInflatedId(-1);
+            // NO_ID keeps the id set in the controls' own layout.
+            controlsStub.setInflatedId(View.NO_ID);
             View controlsView = controlsStub.inflate();
             if (controlsView == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -2589,8 +2589,8 @@ public class Radio247801 extends MivorioActivity
                 startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust music volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
         AdManager.prepare();
@@ -2672,11 +2672,11 @@ public class Radio247801 extends MivorioActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null)
             {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, so share always sits in the action bar.
-                shareItem.setShowAsAction(2);
+                // Share always sits in the action bar.
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null)
                 {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -3115,20 +3115,20 @@ public class Radio247801 extends MivorioActivity
     {
         switch (requestCode) {
             case 1:
-                // An empty result array means the request was interrupted, and counts as denied. 0
-                // is PERMISSION_GRANTED. Request code 3 maps to sound type 4.
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    setItemAsSound(this.pendingRequestTrack, 1);
+                // An empty result array means the request was interrupted, and counts as denied.
+                // Request code 3 maps to the alarm sound type.
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setItemAsSound(this.pendingRequestTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    setItemAsSound(this.pendingRequestTrack, 2);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setItemAsSound(this.pendingRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    setItemAsSound(this.pendingRequestTrack, 4);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setItemAsSound(this.pendingRequestTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -3228,11 +3228,11 @@ public class Radio247801 extends MivorioActivity
 
                 intent.putExtra("com.mivorio.dev519296.app769511.extra.PLAYER_TYPE", 3);
 
-                bindService(intent, this.audioConnection, 1);
+                bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
         if (!this.cacheBound) {
-            bindService(new Intent("com.mivorio.dev519296.app769511.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+            bindService(new Intent("com.mivorio.dev519296.app769511.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once and stays registered until onStop, which unregisters it
         // and clears the field.

@@ -151,8 +151,8 @@ public class Radio247801_PlaylistManager extends IntentService {
                 playlistLoader.state = Playlist.Storage.State.RUNNING;
                 DataOutputStream out = null;
                 try {
-                    // Mode 0 is MODE_PRIVATE, so an existing file is overwritten.
-                    out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, 0)));
+                    // MODE_PRIVATE overwrites an existing file.
+                    out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
                     playlistLoader.write(out);
                     playlistLoader.state = Playlist.Storage.State.FINISHED;
                 } catch (IOException e) {

@@ -31,7 +31,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 	}
 
 	/**
-	 * Attribute index 0 is the scrim drawable. Drawing stays off until fitSystemWindows supplies
+	 * insetForeground is the scrim drawable. Drawing stays off until fitSystemWindows supplies
 	 * insets.
 	 */
 	private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
@@ -39,7 +39,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		if (attributes == null) {
 			return;
 		}
-		scrimDrawable = attributes.getDrawable(0);
+		scrimDrawable = attributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		attributes.recycle();
 		setWillNotDraw(true);
 	}

@@ -31,15 +31,15 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 	}
 
 	/**
-	 * This reads the ScrimInsetsFrameLayout styleable, so both layouts share attributes. Index 0
-	 * is the scrim drawable, and drawing stays off until insets arrive.
+	 * This reads the ScrimInsetsFrameLayout styleable, so both layouts share attributes.
+	 * insetForeground is the scrim drawable, and drawing stays off until insets arrive.
 	 */
 	private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
 		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 		if (attributes == null) {
 			return;
 		}
-		scrimDrawable = attributes.getDrawable(0);
+		scrimDrawable = attributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		attributes.recycle();
 		setWillNotDraw(true);
 	}
