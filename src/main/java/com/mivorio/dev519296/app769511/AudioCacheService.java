@@ -78,7 +78,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private void saveCurrentCache() {
         if (this.hasUnsavedChanges()) {
-            System.currentTimeMillis();
             //the saver registers the cache map under the current filename so AudioCacheSaver can find it
             startSaver(currentFile, cache);
         }

@@ -73,7 +73,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
                 return minSpanCount;
             } else {
-                recyclerView.getWidth();
                 return defaultValue;
             }
         }

@@ -36,7 +36,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	    super.onResume();
 	    
 	    // Throws if getEntry() returns null.
-	    playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+	    playModePreference.setSummary(playModePreference.getEntry().toString());
 
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (sharedPreferences != null) {

@@ -79,7 +79,7 @@ public class Radio247801 extends MivorioActivity
         protected final void onPostExecute(Boolean modified) {
             // The adapter is only notified for a task that was not cancelled and reported a
             // change. onStop cancels the task, so a stopped activity is not touched.
-            if ((!isCancelled()) && (modified.booleanValue()) && (this.owner.recyclerView != null)) {
+            if ((!isCancelled()) && (modified) && (this.owner.recyclerView != null)) {
                 RecyclerView.Adapter adapter = this.owner.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -264,10 +264,6 @@ public class Radio247801 extends MivorioActivity
                         }
                     }
                 }
-            } else {
-                if (this.owner.playlist != null) {
-                    AudioCacheService cacheService = this.owner.audioCacheService;
-                }
             }
             return contentModified;
         }
@@ -277,11 +273,9 @@ public class Radio247801 extends MivorioActivity
          * resolved through getCachePath before the existence check.
          */
         private boolean cacheFileExists(Radio247801 activity, String path) {
-            boolean exists = (activity.audioCacheService != null)
+            return (activity.audioCacheService != null)
                     && (path != null) && (path.length() > 0)
                     && (new File(activity.audioCacheService.getCachePath(path))).exists();
-
-            return exists;
         }
     }
 
@@ -454,17 +448,13 @@ public class Radio247801 extends MivorioActivity
 
     private Playlist.Order getPlaylistOrder()
     {
-        Playlist.Order order = null;
-        if (order == null) {
-            if (this.playlist != null) {
-                return this.playlist.shuffle;
-            }
-            if (this.audioService != null) {
-                return this.audioService.getDefaultOrder();
-            }
-            order = Playlist.Order.SEQUENTIAL;
+        if (this.playlist != null) {
+            return this.playlist.shuffle;
         }
-        return order;
+        if (this.audioService != null) {
+            return this.audioService.getDefaultOrder();
+        }
+        return Playlist.Order.SEQUENTIAL;
     }
 
     /**
@@ -928,8 +918,6 @@ public class Radio247801 extends MivorioActivity
                 String stateText = intent
                         .getStringExtra("com.mivorio.dev519296.app769511.extra.STATE");
 
-                intent.getIntExtra("com.mivorio.dev519296.app769511.extra.PLAYER_TYPE", 0);
-
                 // valueOf throws NullPointerException when the STATE extra is missing, and
                 // IllegalArgumentException for a name PlaybackState lacks.
                 switch (AudioService.PlaybackState.valueOf(stateText))
@@ -1188,12 +1176,11 @@ public class Radio247801 extends MivorioActivity
                     // Always true for a non-null playlist. A null activity playlist falls to the
                     // else branch and counts as changed.
                     if (current instanceof Playlist) {
-                        Playlist other = current;
-                        if (!ObjectUtils.areEqual(servicePlaylist.name, other.name) || !ObjectUtils.areEqual(servicePlaylist.id, other.id)
-                                || !ObjectUtils.areEqual(servicePlaylist.path, other.path) || !ObjectUtils.areEqual(servicePlaylist.folder, other.folder)
-                                || !ObjectUtils.areEqual(servicePlaylist.shuffle, other.shuffle) || !ObjectUtils.areEqual(servicePlaylist.expandMode, other.expandMode)
-                                || !ObjectUtils.areEqual(servicePlaylist.repeatMode, other.repeatMode) || !ObjectUtils.areEqual(servicePlaylist.source, other.source)
-                                || !ObjectUtils.areEqual(servicePlaylist.items, other.items) || !ObjectUtils.areEqual(servicePlaylist.ownerClass, other.ownerClass)) {
+                        if (!ObjectUtils.areEqual(servicePlaylist.name, current.name) || !ObjectUtils.areEqual(servicePlaylist.id, current.id)
+                                || !ObjectUtils.areEqual(servicePlaylist.path, current.path) || !ObjectUtils.areEqual(servicePlaylist.folder, current.folder)
+                                || !ObjectUtils.areEqual(servicePlaylist.shuffle, current.shuffle) || !ObjectUtils.areEqual(servicePlaylist.expandMode, current.expandMode)
+                                || !ObjectUtils.areEqual(servicePlaylist.repeatMode, current.repeatMode) || !ObjectUtils.areEqual(servicePlaylist.source, current.source)
+                                || !ObjectUtils.areEqual(servicePlaylist.items, current.items) || !ObjectUtils.areEqual(servicePlaylist.ownerClass, current.ownerClass)) {
                             unchanged = false;
                         }
                     } else {
@@ -1587,13 +1574,13 @@ public class Radio247801 extends MivorioActivity
                     .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerCapacity))).append(separator)
+                            info.currentListeners, info.listenerCapacity)).append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(info.peakListeners))).append(separator)
+                            info.peakListeners)).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(info.maxListeners))).append(separator)
+                            info.maxListeners)).append(separator)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(info.bitrate))).toString();
+                            info.bitrate)).toString();
         }
         else
         {
