@@ -19,7 +19,7 @@ import org.robolectric.*;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The audio cache jobs (issue 8), driven through the screen's binding and AudioCacheService's intents. */
+/** The audio cache jobs, driven through the screen's binding and AudioCacheService's intents. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     static final String P = "com.mivorio.dev519296.app769511.";

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Issue 6: AudioService plays the playlist (row 2 is the bundled "Welcome", ~2.9 s). */
+/** AudioService plays the playlist (row 2 is the bundled "Welcome", ~2.9 s). */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private static final AudioService.PlaybackState PLAYING = AudioService.PlaybackState.Playing;

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The radio screen driven as a user does (issues 7 and 3). */
+/** The radio screen driven as a user does. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
     private AppHost host;
