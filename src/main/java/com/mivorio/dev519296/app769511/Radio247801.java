@@ -2186,10 +2186,10 @@ public class Radio247801 extends MivorioActivity
                             case 11:
                                 if (this.playlist != null)
                                 {
-                                    AudioItem item11 = this.playlist.itemAt(itemIndex);
+                                    AudioItem downloadAndPlayItem = this.playlist.itemAt(itemIndex);
                                     // Download-and-play is only offered for playable, non-live
                                     // items.
-                                    if ((item11 != null) && (item11.isPlayable()) && (!item11.source.isLive()))
+                                    if ((downloadAndPlayItem != null) && (downloadAndPlayItem.isPlayable()) && (!downloadAndPlayItem.source.isLive()))
                                     {
                                         // Both PendingIntents use flags 0, so an existing match
                                         // with the same request code would be reused with its old
@@ -2198,7 +2198,7 @@ public class Radio247801 extends MivorioActivity
                                         int requestCode = RequestCodes.next();
 
                                         Playlist currentPlaylist = this.playlist;
-                                        String title = item11.title;
+                                        String title = downloadAndPlayItem.title;
 
                                         Intent playIntent = new Intent("com.mivorio.dev519296.app769511.audio.action.PLAY", null, this, AudioService.class);
 
@@ -2228,12 +2228,12 @@ public class Radio247801 extends MivorioActivity
                                             // intent with AUTOPLAY set.
                                             if (this.audioCacheService != null)
                                             {
-                                                this.audioCacheService.startDownload(item11.uri, false, true, pendingIntent);
+                                                this.audioCacheService.startDownload(downloadAndPlayItem.uri, false, true, pendingIntent);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent("com.mivorio.dev519296.app769511.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                            downloadIntent.putExtra("com.mivorio.dev519296.app769511.extra.FROM_URI", item11.uri);
+                                            downloadIntent.putExtra("com.mivorio.dev519296.app769511.extra.FROM_URI", downloadAndPlayItem.uri);
 
                                             downloadIntent.putExtra("com.mivorio.dev519296.app769511.extra.AUTOPLAY", true);
 
@@ -2250,17 +2250,17 @@ public class Radio247801 extends MivorioActivity
                             case 12:
                                 if (this.playlist != null)
                                 {
-                                    AudioItem item12 = this.playlist.itemAt(itemIndex);
-                                    if ((item12 != null) && (item12.isPlayable()) && (!item12.source.isLive()))
+                                    AudioItem downloadItem = this.playlist.itemAt(itemIndex);
+                                    if ((downloadItem != null) && (downloadItem.isPlayable()) && (!downloadItem.source.isLive()))
                                     {
                                         if (this.audioCacheService != null)
                                         {
-                                            this.audioCacheService.queueDownload(item12.uri);
+                                            this.audioCacheService.queueDownload(downloadItem.uri);
                                             return true;
                                         }
                                         Intent downloadIntent = new Intent("com.mivorio.dev519296.app769511.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                        downloadIntent.putExtra("com.mivorio.dev519296.app769511.extra.FROM_URI", item12.uri);
+                                        downloadIntent.putExtra("com.mivorio.dev519296.app769511.extra.FROM_URI", downloadItem.uri);
 
                                         downloadIntent.putExtra("com.mivorio.dev519296.app769511.extra.AUTOPLAY", false);
 
@@ -2272,11 +2272,11 @@ public class Radio247801 extends MivorioActivity
                             case 13:
                                 if ((this.playlist != null) && (this.audioCacheService != null))
                                 {
-                                    AudioItem item13 = this.playlist.itemAt(itemIndex);
-                                    if (item13 != null)
+                                    AudioItem cancelItem = this.playlist.itemAt(itemIndex);
+                                    if (cancelItem != null)
                                     {
                                         AudioCacheService cacheService = this.audioCacheService;
-                                        String uri = item13.uri;
+                                        String uri = cancelItem.uri;
                                         if ((cacheService.cache != null) && (uri != null) && (uri.length() > 0))
                                         {
                                             CacheItem.CacheStatus status = cacheService.cache.getStatus(uri);
@@ -2375,17 +2375,17 @@ public class Radio247801 extends MivorioActivity
                             case 19:
                                 if (this.playlist != null)
                                 {
-                                    AudioItem item19 = this.playlist.itemAt(itemIndex);
-                                    if (item19 != null)
+                                    AudioItem deleteItem = this.playlist.itemAt(itemIndex);
+                                    if (deleteItem != null)
                                     {
                                         if (this.audioCacheService != null)
                                         {
-                                            this.audioCacheService.deleteCachedFile(item19.uri);
+                                            this.audioCacheService.deleteCachedFile(deleteItem.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("com.mivorio.dev519296.app769511.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                                        deleteIntent.putExtra("com.mivorio.dev519296.app769511.extra.FROM_URI", item19.uri);
+                                        deleteIntent.putExtra("com.mivorio.dev519296.app769511.extra.FROM_URI", deleteItem.uri);
 
                                         startService(deleteIntent);
                                         return true;
